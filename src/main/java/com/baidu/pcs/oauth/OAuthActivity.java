@@ -58,8 +58,6 @@ public class OAuthActivity extends Activity {
 
 		params.add(new BasicNameValuePair("client_id", APP_KEY));
 
-		params.add(new BasicNameValuePair("redirect_uri", "oob"));
-		
 		params.add(new BasicNameValuePair("scope", "netdisk"));
 		
 		params.add(new BasicNameValuePair("display", "mobile"));
