@@ -41,11 +41,16 @@ public class OAuthActivity extends Activity {
 		Intent intent = getIntent();
 		String APP_KEY = intent.getStringExtra(EXTRA_APP_KEY);
 
-		startWebAuth(APP_KEY);
+		if (savedInstanceState == null) {
+			startWebAuth(APP_KEY);
+		} else {
+			authState = savedInstanceState.getString("authState");
+		}
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putString("authState", authState);
 	}
 
 	public void startWebAuth(String APP_KEY) {
@@ -82,7 +87,7 @@ public class OAuthActivity extends Activity {
 
 	protected void onNewIntent(Intent intent) {
 		Uri uri = intent.getData();
-		Log.i(TAG, "back from auth: uri is " + uri);
+		Log.i(TAG, "back from auth");
 
 		if (uri == null) {
 			Log.w(TAG, "we can not find access_token from : " + uri);
@@ -100,7 +105,7 @@ public class OAuthActivity extends Activity {
         }
         authState = null;
 
-        Pattern p = Pattern.compile("access_token=(.*?)&");//get access_token from url
+        Pattern p = Pattern.compile("access_token=([^&]*)");//get access_token from url
         Matcher m = p.matcher(uri.toString());
         if(!m.find()){
             Log.w(TAG, "we can not find access_token from : " + uri.toString());

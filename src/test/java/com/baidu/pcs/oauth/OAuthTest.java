@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OAuthTest {
@@ -75,12 +76,18 @@ public class OAuthTest {
 	}
 
 	@Test
-	public void redirectWithStateAndTokenKeepsTokenAndFinishes() {
-		ActivityController<OAuthActivity> controller = oauth();
-		String state = authorizeUri(controller.get()).getQueryParameter("state");
-		controller.newIntent(redirect("expires_in=1&access_token=tok.1&state=" + state + "&scope=netdisk"));
-		assertEquals("tok.1", session.getAccessToken());
-		assertTrue(controller.get().isFinishing());
+	public void redirectWithStateAndTokenKeepsTokenAfterRecreateAndFinishes() {
+		for (String token : Arrays.asList("access_token=tok.1&scope=netdisk", "scope=netdisk&access_token=tok.1")) {
+			ActivityController<OAuthActivity> controller = oauth();
+			String state = authorizeUri(controller.get()).getQueryParameter("state");
+			controller.recreate();
+			controller.newIntent(redirect("expires_in=1&state=" + state + "&" + token));
+			assertEquals("tok.1", session.getAccessToken());
+			assertTrue(controller.get().isFinishing());
+		}
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg.contains("tok.1"));
+		}
 	}
 
 	@Test
