@@ -39,10 +39,10 @@ public class OAuthActivity extends Activity {
 		setAccessToken(null);
 		
 		Intent intent = getIntent();
-		String APP_KEY = intent.getStringExtra(EXTRA_APP_KEY);
+		String appKey = intent.getStringExtra(EXTRA_APP_KEY);
 
 		if (savedInstanceState == null) {
-			startWebAuth(APP_KEY);
+			startWebAuth(appKey);
 		} else {
 			authState = savedInstanceState.getString("authState");
 		}
@@ -53,7 +53,7 @@ public class OAuthActivity extends Activity {
 		outState.putString("authState", authState);
 	}
 
-	public void startWebAuth(String APP_KEY) {
+	public void startWebAuth(String appKey) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		// The response_type=token means Implicit Grant which doesn't
@@ -61,14 +61,14 @@ public class OAuthActivity extends Activity {
 		// The response_type=code means Authorization Code Grant
 		params.add(new BasicNameValuePair("response_type", "token"));
 
-		params.add(new BasicNameValuePair("client_id", APP_KEY));
+		params.add(new BasicNameValuePair("client_id", appKey));
 
 		params.add(new BasicNameValuePair("scope", "netdisk"));
 		
 		params.add(new BasicNameValuePair("display", "mobile"));
 		
 		// redirect_uri in the form pcs-<appkey>://pcs.baidu.com/connect
-		String redirectURL = "pcs-" + APP_KEY + "://pcs.baidu.com/connect";
+		String redirectURL = "pcs-" + appKey + "://pcs.baidu.com/connect";
 		params.add(new BasicNameValuePair("redirect_uri", redirectURL));
 
 		authState = newState();

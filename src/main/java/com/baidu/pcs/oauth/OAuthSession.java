@@ -11,9 +11,9 @@ public class OAuthSession {
 		this.ctx = ctx;
 	}
 
-	public void startAuth(String APP_KEY) {
+	public void startAuth(String appKey) {
 		Intent intent = new Intent(ctx, OAuthActivity.class);
-		intent.putExtra(OAuthActivity.EXTRA_APP_KEY, APP_KEY);
+		intent.putExtra(OAuthActivity.EXTRA_APP_KEY, appKey);
 		
 		// the context is not an activity, so FLAG_ACTIVITY_NEW_TASK is
 		// required
