@@ -140,17 +140,14 @@ public class OAuthActivity extends Activity {
 	
 	public static String buildURL(String baseURL, List<NameValuePair> params)
 			throws Exception {
-		List<NameValuePair> EMPTY_PARAMS = new ArrayList<NameValuePair>();
-
 		if (params == null) {
-			params = EMPTY_PARAMS;
+			params = new ArrayList<NameValuePair>();
 		}
 
 		HttpEntity entity = null;
 		try {
 			entity = new UrlEncodedFormEntity(params, "utf8");
-			String url = baseURL + '?' + EntityUtils.toString(entity);
-			return url;
+			return baseURL + '?' + EntityUtils.toString(entity);
 		} catch (UnsupportedEncodingException e1) {
 			throw new Exception("error on buildURL");
 		} catch (IOException e) {
