@@ -77,11 +77,11 @@ public class OAuthTest {
 
 	@Test
 	public void redirectWithStateAndTokenKeepsTokenAfterRecreateAndFinishes() {
-		for (String token : Arrays.asList("access_token=tok.1&scope=netdisk", "scope=netdisk&access_token=tok.1")) {
+		for (String tokenParams : Arrays.asList("access_token=tok.1&scope=netdisk", "scope=netdisk&access_token=tok.1")) {
 			ActivityController<OAuthActivity> controller = oauth();
 			String state = authorizeUri(controller.get()).getQueryParameter("state");
 			controller.recreate();
-			controller.newIntent(redirect("expires_in=1&state=" + state + "&" + token));
+			controller.newIntent(redirect("expires_in=1&state=" + state + "&" + tokenParams));
 			assertEquals("tok.1", session.getAccessToken());
 			assertTrue(controller.get().isFinishing());
 		}
